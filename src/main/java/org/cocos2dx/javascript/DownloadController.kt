@@ -107,7 +107,15 @@ class DownloadController internal constructor(private val context: Context) {
 
     fun checkAndDeleteErrorsDownloads()
     {
-
+        val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val cursor = manager.query(DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED))
+        while (cursor.moveToNext()) {
+            val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            if (status == DownloadManager.STATUS_FAILED) {
+                manager.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)))
+            }
+        }
+        cursor.close()
     }
 
     fun checkProgress() {
