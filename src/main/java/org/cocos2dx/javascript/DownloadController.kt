@@ -27,6 +27,7 @@ class DownloadController internal constructor(private val context: Context) {
         val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if(isSoftUpdate){
+                    context.unregisterReceiver(this)
                     return
                 }
                 Log.i("jswrapper", "received new2 broadcast of download ${Build.VERSION.SDK_INT} download id is ${intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)}")
@@ -55,6 +56,8 @@ class DownloadController internal constructor(private val context: Context) {
                                 {
                                     file.delete()
                                 }
+                                cursor.close()
+                                context.unregisterReceiver(this)
                                 return
                             }
 
@@ -63,6 +66,8 @@ class DownloadController internal constructor(private val context: Context) {
                     cursor.close()
                 } catch (e:Exception) {
                     Log.i("jswrapper", "exception caught $e")
+                    context.unregisterReceiver(this)
+                    return
                 }
                 val sdkVersion: Int = Build.VERSION.SDK_INT
                 Log.i("jswrapper", "after download successfull ${sdkVersion} and ${Build.VERSION_CODES.N}")
@@ -130,7 +135,7 @@ class DownloadController internal constructor(private val context: Context) {
             val downloadedBytes =
                 cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-            val per = downloadedBytes.toDouble()/totalBytes
+            val per = if (totalBytes > 0) downloadedBytes.toDouble()/totalBytes else 0.0
             Log.i("jswrapper", "downlaoded bytes are $downloadedBytes total is $totalBytes per_ $per")
             AppActivity.sendMessageToCocos("downloadPer", per)
         }while (cursor.moveToNext())
@@ -224,6 +229,7 @@ class DownloadController internal constructor(private val context: Context) {
                 Log.i("jswrapper", " download id is $downloadId")
             }catch (e:Exception) {
                 Log.i("jswrapper", "exception caught $e")
+                return
             }
 
             Toast.makeText(context, "DOWNLOADING", Toast.LENGTH_LONG).show()

@@ -1,7 +1,9 @@
 package org.cocos2dx.javascript
 
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -84,6 +88,21 @@ class AppActivityTest {
 
         DownloadController(activity).downloadFailedReason(DownloadManager.ERROR_INSUFFICIENT_SPACE)
         assertEquals("cc.game.emit(\"downloadapkerror\", \"ERROR_INSUFFICIENT_SPACE\");", game().last())
+    }
+
+    @Test
+    fun failedDownloadWithoutItsFileNameStartsNoInstaller() {
+        AppActivity.enqueueDownload(false, url, "7")
+        // newer systems give no local_filename column, so reading it throws
+        val failed = object : DownloadManager(activity) {
+            override fun query(query: Query) = MatrixCursor(arrayOf(COLUMN_STATUS, COLUMN_REASON)).apply {
+                addRow(arrayOf(STATUS_FAILED, ERROR_HTTP_DATA_ERROR))
+            }
+        }
+        Shadow.extract<ShadowContextImpl>(activity.baseContext).setSystemService(Context.DOWNLOAD_SERVICE, failed)
+        complete(0, DownloadManager.STATUS_FAILED)
+        assertNull(installer())
+        assertEquals(listOf("cc.game.emit(\"downloadapkerror\", \"ERROR_HTTP_DATA_ERROR\");"), game())
     }
 
     @Test
