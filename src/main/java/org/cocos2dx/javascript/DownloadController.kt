@@ -35,7 +35,6 @@ class DownloadController internal constructor(private val context: Context) {
                     return
 
                 try {
-                    intent.action
                     val query: DownloadManager.Query = DownloadManager.Query()
                     query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
                     val cursor: Cursor = (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).query(query)
@@ -48,10 +47,10 @@ class DownloadController internal constructor(private val context: Context) {
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 Log.i("jswrapper", "download successfull")
                             } else {
-                                val statusint = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
-                                downloadFailedReason(statusint)
-                                val reuqeststring = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))
-                                val file = File(reuqeststring)
+                                val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
+                                downloadFailedReason(reason)
+                                val localFileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME))
+                                val file = File(localFileName)
                                 if(file.exists())
                                 {
                                     file.delete()
@@ -78,23 +77,23 @@ class DownloadController internal constructor(private val context: Context) {
                         File(destination)
                     )
                     Log.i("jswrapper", "after download successfull check 1")
-                    val intent2 = Intent(Intent.ACTION_VIEW)
+                    val installIntent = Intent(Intent.ACTION_VIEW)
                     Log.i("jswrapper", "after download successfull check 2")
-                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     Log.i("jswrapper", "after download successfull check 3")
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     Log.i("jswrapper", "after download successfull check 4")
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     Log.i("jswrapper", "after download successfull check 5")
-                    intent2.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true)
+                    installIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true)
                     Log.i("jswrapper", "after download successfull check 6")
-                    intent2.setData(uri)
+                    installIntent.setData(uri)
                     Log.i("jswrapper", "after download successfull check 7 ${AppActivity.app == null}")
-                    AppActivity.app.startActivityForResult(intent2, 3)
+                    AppActivity.app.startActivityForResult(installIntent, 3)
                     Log.i("jswrapper", "after download successfull check 8")
                 } else {
                     val promptInstall = Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(uri, "application/vnd.android.package-archive")
+                        .setDataAndType(uri, MIME_TYPE)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(promptInstall)
@@ -161,12 +160,12 @@ class DownloadController internal constructor(private val context: Context) {
 
     }
 
-    fun enqueueDownload(isSoftUpdate:Boolean,url: String, version_:String) {
+    fun enqueueDownload(isSoftUpdate:Boolean,url: String, version:String) {
         urlToDownalod = url
         var startDownload = true
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/"
-        val filePath = "${dir}${FILE_NAME}${version_}.apk"
-        val uri: Uri = Uri.parse("file://${filePath}")
+        val filePath = "${dir}${FILE_NAME}${version}.apk"
+        val uri: Uri = Uri.parse("${FILE_BASE_PATH}${filePath}")
         val file = File(filePath)
         downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         var toBeRemoveId = -1
@@ -207,7 +206,6 @@ class DownloadController internal constructor(private val context: Context) {
         }
         if (startDownload) {
             downloadManager!!.remove(downloadId)
-            val downloadUri = DownloadManager.Query()
             val request = DownloadManager.Request(Uri.parse(url))
             if(!isSoftUpdate) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -262,7 +260,7 @@ class DownloadController internal constructor(private val context: Context) {
 
         } else {
             val promptInstall = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .setDataAndType(uri, MIME_TYPE)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(promptInstall)
@@ -270,10 +268,10 @@ class DownloadController internal constructor(private val context: Context) {
     }
 
 
-    fun isFileAlreadyDownloaded(url: String, version_:String): Boolean{
+    fun isFileAlreadyDownloaded(url: String, version:String): Boolean{
         val dir =
             context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/"
-        val filePath = "${dir}${FILE_NAME}${version_}.apk"
+        val filePath = "${dir}${FILE_NAME}${version}.apk"
         val file = File(filePath)
         if (file.exists()) {
             return true
